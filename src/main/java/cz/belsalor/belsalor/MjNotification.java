@@ -98,6 +98,7 @@ public class MjNotification {
 
     public void init(Activity act) {
         activity = act;
+        activity.bindService(new Intent(activity, ServiceForeground.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -163,7 +164,9 @@ public class MjNotification {
 
     public static void closePlayingNotification() {
         if(instance != null) {
-
+            Intent i = new Intent(instance.activity, ServicePlayingNotification.class);
+            i.setAction("action_notification_stop_foreground");
+            instance.activity.startService(i);
         }
     }
 

@@ -231,6 +231,8 @@ public class ServicePlayingNotification extends Service {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void updateComplexNotificationView(String titleName, String albumName, String artistName, int stateMask) {
+		mCustomView.setTextViewText(R.id.firstLine, titleName);
+		mCustomView.setTextViewText(R.id.secondLine, artistName + " - " + albumName);
 		updateComplexNotificationView(mCustomView, stateMask);
 	}
 

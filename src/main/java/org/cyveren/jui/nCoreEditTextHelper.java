@@ -219,9 +219,8 @@ public class nCoreEditTextHelper {
                         typefaceCache.put(fontname, t);
                     }
                     editTextView.setTypeface(t);
-                    // Size is in millimetres, so fontsize 3 gives 3 mm text on any density, and
-                    // only whole millimetres are possible.
-                    editTextView.setTextSize(TypedValue.COMPLEX_UNIT_MM,fontsize);
+                    // Size is in pixels, as the game passes it.
+                    editTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,fontsize);
                 }
             }
         });

@@ -1,0 +1,56 @@
+package org.cocos2dx.cpp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import cz.belsalor.belsalor.MjNotification;
+import cz.belsalor.belsalor.ServiceForeground;
+import cz.belsalor.mjbb.AudioPlayerAndroid;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app as the launcher does, with the host's part done here: Robolectric binds no
+ * service by itself, so ServiceForeground's binder is handed to it first.
+ */
+public final class AppStart {
+    private AppStart() {
+    }
+
+    public static AppActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static AppActivity start(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName foreground = new ComponentName(app, ServiceForeground.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, ServiceForeground.class), foreground,
+                Robolectric.setupService(ServiceForeground.class).onBind(null));
+        intent.setComponent(new ComponentName(app, AppActivity.class));
+        return Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+    }
+
+    /** What reached the game's native stand-in, in order. */
+    public static List<String> nativeCalls() {
+        List<String> calls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameNative")) {
+            calls.add(item.msg);
+        }
+        return calls;
+    }
+
+    /** Ends what the statics keep across tests: the notification helper and the player. */
+    public static void stop() {
+        MjNotification.destroyInstance();
+        AudioPlayerAndroid.AudioPlayerDestroy();
+    }
+}
