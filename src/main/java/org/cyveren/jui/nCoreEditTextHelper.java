@@ -276,8 +276,9 @@ public class nCoreEditTextHelper {
                 if (editTextView != null)
                 {
                     editTextView.setText(text);
-                    // Puts the cursor at the end of the new text; text must not be null.
-                    editTextView.setSelection(text.length());
+                    // Puts the cursor at the end of the text as set, which a max length may cut;
+                    // text must not be null.
+                    editTextView.setSelection(editTextView.getText().length());
                     // Only EDIT_RETURN makes the new text be reported as a return as well.
                     if (wasReturn == EDIT_RETURN)
                     {
