@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import cz.belsalor.belsalor.MjNotification;
 import cz.belsalor.belsalor.ServiceForeground;
@@ -16,6 +17,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app as the launcher does, with the host's part done here: Robolectric binds no
@@ -37,6 +40,13 @@ public final class AppStart {
                 Robolectric.setupService(ServiceForeground.class).onBind(null));
         intent.setComponent(new ComponentName(app, AppActivity.class));
         return Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+    }
+
+    /** Plays a URL that Robolectric's MediaPlayer knows, lasting the given time, at once. */
+    public static void play(String url, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        AudioPlayerAndroid.AudioPlayerPlay(url);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What reached the game's native stand-in, in order. */
