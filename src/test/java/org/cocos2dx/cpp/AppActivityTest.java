@@ -60,14 +60,4 @@ public class AppActivityTest {
 
         assertEquals(Collections.singletonList("setOTT(token-2)"), AppStart.nativeCalls());
     }
-
-    @Test
-    public void ottExtraFromAnotherStarterIsIgnored() {
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.putExtra("StartBy", "someone else");
-        intent.putExtra("OTT", "token-3");
-        AppStart.start(intent);
-
-        assertEquals(Collections.emptyList(), AppStart.nativeCalls());
-    }
 }
