@@ -1,7 +1,6 @@
 package cz.belsalor.belsalor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.cocos2dx.cpp.AppStart;
 import org.junit.After;
@@ -216,8 +214,7 @@ public class PlayingNotificationTest {
         for (int command : new int[] {0, 1, 2, 3, 4, 2, 3, 0, 1, 0, 1}) {
             commands.add("MjRaiseMediaCommandNative(" + command + ")");
         }
-        assertEquals(commands, AppStart.nativeCalls().stream()
-                .filter(call -> call.startsWith("MjRaise")).collect(Collectors.toList()));
+        assertEquals(commands, AppStart.nativeCalls("MjRaise"));
     }
 
     private void pressKey(MjMediaSession.MjMediaButtonReceiver receiver, int action, int key) {

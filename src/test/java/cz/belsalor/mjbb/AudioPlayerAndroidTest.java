@@ -16,7 +16,6 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.cocos2dx.cpp.AppStart;
 import org.junit.After;
@@ -50,16 +49,12 @@ public class AudioPlayerAndroidTest {
         return shadowOf(AudioPlayerAndroid._audioPlayer.playerMedia);
     }
 
-    private List<String> calls(String prefix) {
-        return AppStart.nativeCalls().stream().filter(call -> call.startsWith(prefix)).collect(Collectors.toList());
-    }
-
     /** Waits for the progress thread to report this. */
     private void awaitProgress(String progress) throws InterruptedException {
-        for (int i = 0; i < 200 && !calls("APonProgress").contains(progress); i++) {
+        for (int i = 0; i < 200 && !AppStart.nativeCalls("APonProgress").contains(progress); i++) {
             Thread.sleep(10);
         }
-        assertTrue(calls("APonProgress").contains(progress));
+        assertTrue(AppStart.nativeCalls("APonProgress").contains(progress));
     }
 
     @Test
@@ -128,7 +123,7 @@ public class AudioPlayerAndroidTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 
         assertEquals(1f, player().getLeftVolume(), 0.001f);
-        assertEquals(List.of("MjRaiseMediaCommandNative(1)", "MjRaiseMediaCommandNative(0)"), calls("MjRaise"));
+        assertEquals(List.of("MjRaiseMediaCommandNative(1)", "MjRaiseMediaCommandNative(0)"), AppStart.nativeCalls("MjRaise"));
     }
 
     @Test
@@ -142,7 +137,7 @@ public class AudioPlayerAndroidTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Collections.emptyList(), calls("MjRaise"));
+        assertEquals(Collections.emptyList(), AppStart.nativeCalls("MjRaise"));
     }
 
     @Test
@@ -152,7 +147,7 @@ public class AudioPlayerAndroidTest {
         audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
 
         assertEquals(0.2f, player().getLeftVolume(), 0.001f);
-        assertEquals(Collections.emptyList(), calls("MjRaise"));
+        assertEquals(Collections.emptyList(), AppStart.nativeCalls("MjRaise"));
     }
 
     @Test
@@ -162,6 +157,6 @@ public class AudioPlayerAndroidTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("MjRaiseMediaCommandNative(1)"), calls("MjRaise"));
+        assertEquals(List.of("MjRaiseMediaCommandNative(1)"), AppStart.nativeCalls("MjRaise"));
     }
 }

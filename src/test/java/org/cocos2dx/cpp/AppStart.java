@@ -51,9 +51,16 @@ public final class AppStart {
 
     /** What reached the game's native stand-in, in order. */
     public static List<String> nativeCalls() {
+        return nativeCalls("");
+    }
+
+    /** The calls to the game's native stand-in that start with this prefix, in order. */
+    public static List<String> nativeCalls(String prefix) {
         List<String> calls = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameNative")) {
-            calls.add(item.msg);
+            if (item.msg.startsWith(prefix)) {
+                calls.add(item.msg);
+            }
         }
         return calls;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 
@@ -121,7 +120,7 @@ public class nCoreEditTextHelperTest {
         nCoreEditTextHelper.setEditTextText(index, "gone", 2);
         nCoreEditTextHelper.setEditTextVisible(index, true);
 
-        assertEquals(0, ((ViewGroup) layer).indexOfChild(box) + 1);
+        assertEquals(-1, layer.indexOfChild(box));
         assertEquals("", nCoreEditTextHelper.getEditTextText(index));
         assertEquals(Collections.emptyList(), AppStart.nativeCalls());
     }
