@@ -16,7 +16,7 @@ import android.util.Log;
 public class OgOtt {
 
 	static String ott;
-	static boolean receivedOTT;
+	static volatile boolean receivedOTT;
 	static  Activity activity;
 	
 	public static native void setOTT(String ott);
@@ -123,6 +123,7 @@ public class OgOtt {
 		{
 				logi("servica disconnectnuta");
 			mService = null;
+			receivedOTT=true;
 		}
 
 	};
@@ -146,6 +147,7 @@ public class OgOtt {
 		}
 			catch (Exception e)
 		{
+			activity.unbindService(mConnection);
 		}
 		receivedOTT=true;
 	}
