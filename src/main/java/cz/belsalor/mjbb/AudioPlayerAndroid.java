@@ -58,7 +58,7 @@ public class AudioPlayerAndroid {
 
     public static boolean AudioPlayerResume()
     {
-        if (_audioPlayer == null || !_audioFocus.checkAudioFocusGained())
+        if (_audioPlayer == null || _audioPlayer.isDestroyed || !_audioFocus.checkAudioFocusGained())
             return false;
 
         _audioFocus.registerAudioNoisyReceiver();

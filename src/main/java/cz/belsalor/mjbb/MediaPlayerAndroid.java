@@ -35,7 +35,8 @@ class MediaPlayerAndroid {
         playerMedia = new MediaPlayer();
         playerMedia.setAudioStreamType(AudioManager.STREAM_MUSIC);
         runnableProgress = new ProgressRunnable(this);
-        // Exceptions here are only logged, so the constructor never throws.
+        // Exceptions here are logged and destroy the player, so the constructor never throws and
+        // prepareAndPlay returns false.
         try {
             playerMedia.setDataSource(url);
             playerMedia.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -82,8 +83,9 @@ class MediaPlayerAndroid {
             StringWriter errors = new StringWriter();
             ex.printStackTrace(new PrintWriter(errors));
 
-            Log.d("[MJ-EXCEPTION]", ex.getMessage());
+            Log.d("[MJ-EXCEPTION]", String.valueOf(ex.getMessage()));
             Log.d("[MJ-EXCEPTION]", errors.toString());
+            destroy();
         }
     }
 

@@ -57,6 +57,8 @@ class MjAudioManagerFocusChange implements AudioManager.OnAudioFocusChangeListen
 
     public boolean checkAudioFocusGained ()
     {
+        // A play or resume supersedes a resume still pending from an earlier focus loss.
+        mWasPlaying = false;
         // The grant is cached. Focus loss clears hasAudioFocus, so the next call requests again.
         if (!hasAudioFocus)
         {
@@ -113,8 +115,8 @@ class MjAudioManagerFocusChange implements AudioManager.OnAudioFocusChangeListen
             case AudioManager.AUDIOFOCUS_GAIN:
                 // resume playback
                 if (mWasPlaying) {
-                    // mWasPlaying is set only when focus loss paused playback, so a pause by the
-                    // user is never undone here.
+                    // mWasPlaying is set only when focus loss paused playback and is cleared by a
+                    // later play or resume, so a pause by the user is never undone here.
                     Log.e("AUDIOFOCUS", "RESUME");
                     // play
                     MjMediaCommands.MjRaiseMediaCommand( 0 );

@@ -6,7 +6,7 @@ package cz.belsalor.mjbb;
 class ProgressRunnable implements Runnable
 {
 
-    boolean isRunning = false;
+    volatile boolean isRunning = false;
 
     ProgressRunnable(MediaPlayerAndroid player)
     {

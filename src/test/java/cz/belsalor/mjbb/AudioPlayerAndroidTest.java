@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerAndroidTest {
@@ -97,6 +99,13 @@ public class AudioPlayerAndroidTest {
     }
 
     @Test
+    public void aSourceThatCannotBeSetIsRefused() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("unreachable"));
+
+        assertFalse(AudioPlayerAndroid.AudioPlayerPlay(URL));
+    }
+
+    @Test
     public void seekWithAnUnknownDurationIsRefused() {
         AppStart.play(URL, -1);
         assertTrue(AudioPlayerAndroid._audioPlayer.isPrepared);
@@ -138,6 +147,21 @@ public class AudioPlayerAndroidTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Collections.emptyList(), AppStart.nativeCalls("MjRaise"));
+    }
+
+    @Test
+    public void gainAfterALossAndAPauseByTheUserDoesNotResume() {
+        AppStart.play(URL, 2000);
+        AudioManager.OnAudioFocusChangeListener listener = audio.getLastAudioFocusRequest().listener;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        AudioPlayerAndroid.AudioPlayerPause();
+        AudioPlayerAndroid.AudioPlayerResume();
+        AudioPlayerAndroid.AudioPlayerPause();
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+
+        assertEquals(List.of("MjRaiseMediaCommandNative(1)"), AppStart.nativeCalls("MjRaise"));
     }
 
     @Test
