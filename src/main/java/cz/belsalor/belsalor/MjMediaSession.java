@@ -125,8 +125,8 @@ public class MjMediaSession {
         int state = PlaybackStateCompat.STATE_PAUSED;
 
         final int p2 = playingState_samplingRate_allowNextPrevious;
-        int playing = ((p2 & (1 << 1)) >> 1);
-        int hasPrevious = ((p2 & (1 << 2)) >> 2);
+        int playing = ((p2 & (1 << MASK_PLAYING)) >> MASK_PLAYING);
+        int hasPrevious = ((p2 & (1 << MASK_HAS_PREVIOUS)) >> MASK_HAS_PREVIOUS);
         int hasNext = (p2 & 1);
 
         int actions = 0;

@@ -234,7 +234,7 @@ public class MjNotification {
         Notification notif;
 
         // bigContentView exists from API 16; older systems get only the standard layout.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notif = builder
                     .setContentTitle(trackName)
                     .setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon))

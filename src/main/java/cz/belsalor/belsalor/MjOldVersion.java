@@ -27,7 +27,7 @@ public class MjOldVersion {
 
 
     public static String getOldUserName(){
-        SharedPreferences prefs = activity.getSharedPreferences("BelsaLor2", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("BelsaLor2", Activity.MODE_PRIVATE);
         // Returns an empty string when no username is stored.
         String userName = prefs.getString("LastUsername", "");
         return userName;
@@ -43,7 +43,7 @@ public class MjOldVersion {
         if(file.exists() ) {
             file.delete();
 
-            SharedPreferences prefs = activity.getSharedPreferences("BelsaLor2", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("BelsaLor2", Activity.MODE_PRIVATE);
 
             // Read before the preferences are cleared, because clearing removes it.
             String cacheDir = prefs.getString("CacheDirectory", "");

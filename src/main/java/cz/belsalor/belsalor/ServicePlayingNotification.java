@@ -101,16 +101,16 @@ public class ServicePlayingNotification extends Service {
 					mMediaSession.updateTimeDuration(extra.getInt("trackDurationActual", 0),
 							extra.getInt("trackDurationTotal", 0));
 				} else if (intent.getAction().equalsIgnoreCase(ACTION_NOTIFICATION_PLAY)) {
-					MjMediaCommands.MjRaiseMediaCommand(0);
+					MjMediaCommands.MjRaiseMediaCommand(MjMediaCommands.TRACK_PLAY);
 				} else if (intent.getAction().equalsIgnoreCase(ACTION_NOTIFICATION_PAUSE)) {
-					MjMediaCommands.MjRaiseMediaCommand(1);
+					MjMediaCommands.MjRaiseMediaCommand(MjMediaCommands.TRACK_PAUSE);
 				} else if (intent.getAction().equalsIgnoreCase(ACTION_NOTIFICATION_NEXT)) {
-					MjMediaCommands.MjRaiseMediaCommand(2);
+					MjMediaCommands.MjRaiseMediaCommand(MjMediaCommands.TRACK_NEXT);
 				} else if (intent.getAction().equalsIgnoreCase(ACTION_NOTIFICATION_PREVIOUS)) {
-					MjMediaCommands.MjRaiseMediaCommand(3);
+					MjMediaCommands.MjRaiseMediaCommand(MjMediaCommands.TRACK_PREVIOUS);
 				} else if (intent.getAction().equalsIgnoreCase(ACTION_NOTIFICATION_CLOSE)) {
 					Log.d("[MJ-INFO]", "Destroy notification service & media session");
-					MjMediaCommands.MjRaiseMediaCommand(4);
+					MjMediaCommands.MjRaiseMediaCommand(MjMediaCommands.TRACK_STOP);
 					mNotificationManager.cancel(NOTIFICATION_ID);
 					stopForeground(true);
 					stopSelf();
@@ -238,7 +238,7 @@ public class ServicePlayingNotification extends Service {
 
 	private void updateComplexNotificationView(RemoteViews notificationView, int stateMask) {
 		// set buttons
-		if ((stateMask & 2) >> 1 == 1) {
+		if ((stateMask & (1 << MASK_PLAYING)) >> MASK_PLAYING == 1) {
 			notificationView.setViewVisibility(R.id.playBtn, View.GONE);
 			notificationView.setViewVisibility(R.id.pauseBtn, View.VISIBLE);
 		} else {
@@ -246,7 +246,7 @@ public class ServicePlayingNotification extends Service {
 			notificationView.setViewVisibility(R.id.pauseBtn, View.GONE);
 		}
 		
-		if ((stateMask & 4) >> 2 == 1) {
+		if ((stateMask & (1 << MASK_HAS_PREVIOUS)) >> MASK_HAS_PREVIOUS == 1) {
 			notificationView.setViewVisibility(R.id.previousBtn, View.VISIBLE);
 			notificationView.setViewVisibility(R.id.previousBtnDisabled, View.GONE);
 		} else {
@@ -254,7 +254,7 @@ public class ServicePlayingNotification extends Service {
 			notificationView.setViewVisibility(R.id.previousBtnDisabled, View.VISIBLE);
 		}
 		
-		if ((stateMask & 1) >> 0 == 1) {
+		if ((stateMask & (1 << MASK_HAS_NEXT)) >> MASK_HAS_NEXT == 1) {
 			notificationView.setViewVisibility(R.id.nextBtn, View.VISIBLE);
 			notificationView.setViewVisibility(R.id.nextBtnDisabled, View.GONE);
 		} else {

@@ -41,7 +41,7 @@ class MjAudioManagerFocusChange implements AudioManager.OnAudioFocusChangeListen
                     if (AudioPlayerAndroid.AudioPlayerIsPlaying ()) {
                         Log.e("AUDIOFOCUS", "HEADPHONES DISCONNECTED => PAUSE");
                         // pause
-                        MjMediaCommands.MjRaiseMediaCommand( 1 );
+                        MjMediaCommands.MjRaiseMediaCommand( MjMediaCommands.TRACK_PAUSE );
                     }
                 }
             }
@@ -119,7 +119,7 @@ class MjAudioManagerFocusChange implements AudioManager.OnAudioFocusChangeListen
                     // later play or resume, so a pause by the user is never undone here.
                     Log.e("AUDIOFOCUS", "RESUME");
                     // play
-                    MjMediaCommands.MjRaiseMediaCommand( 0 );
+                    MjMediaCommands.MjRaiseMediaCommand( MjMediaCommands.TRACK_PLAY );
                     mWasPlaying = false;
                 }
 
@@ -143,7 +143,7 @@ class MjAudioManagerFocusChange implements AudioManager.OnAudioFocusChangeListen
                 {
                     Log.e("AUDIOFOCUS", "PAUSE");
                     mWasPlaying = true;
-                    MjMediaCommands.MjRaiseMediaCommand( 1 );
+                    MjMediaCommands.MjRaiseMediaCommand( MjMediaCommands.TRACK_PAUSE );
                 }
 
                 // Drops focus so the next play or resume asks for it again.
@@ -158,7 +158,7 @@ class MjAudioManagerFocusChange implements AudioManager.OnAudioFocusChangeListen
                     // Volume is lowered as well as paused. Resume and a GAIN both restore it to 1.
                     AudioPlayerAndroid.AudioPlayerSetVolume( 0.2f );
                     isInDuckMode = true;
-                    MjMediaCommands.MjRaiseMediaCommand( 1 );
+                    MjMediaCommands.MjRaiseMediaCommand( MjMediaCommands.TRACK_PAUSE );
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
