@@ -18,7 +18,6 @@ class MjBitmapDecoder implements Runnable {
     private OnDecodeListener listener;
 
     public MjBitmapDecoder(String data, Context context, OnDecodeListener listener) {
-        super();
         this.data = data;
         this.context = context;
         this.listener = listener;

@@ -102,9 +102,8 @@ public class MjMediaSession {
             SessionMetadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, AudioPlayerAndroid.AudioPlayerGetDuration());
 
 
-            int p2 = playingState_samplingRate_allowNextPrevious;
             // Playback state is published before the new metadata.
-            updatePlaybackState(p2);
+            updatePlaybackState(playingState_samplingRate_allowNextPrevious);
 
             mSession.setMetadata(SessionMetadataBuilder.build());
             Log.d("[MJ-INFO]", "MediaSession update metadata done!");

@@ -300,8 +300,7 @@ public class ServicePlayingNotification extends Service {
 
 		String intentAct = getApplicationContext().getPackageName();
 		
-		Intent intent;
-		intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(intentAct);
+		Intent intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(intentAct);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 		
 		NotificationCompat.Builder r = new NotificationCompat.Builder(getApplicationContext());

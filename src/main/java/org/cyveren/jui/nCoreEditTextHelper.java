@@ -381,9 +381,7 @@ public class nCoreEditTextHelper {
            Rect r = new Rect();
            View rootview = sCocos2dxActivity.getWindow().getDecorView();
            rootview.getWindowVisibleDisplayFrame(r);
-           int height;
-           height = r.bottom - r.top;
-           return height;
+           return r.bottom - r.top;
     }
     
     /**
