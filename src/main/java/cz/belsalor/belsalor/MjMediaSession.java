@@ -123,10 +123,10 @@ public class MjMediaSession {
         float speed = 0f;
         int state = PlaybackStateCompat.STATE_PAUSED;
 
-        final int p2 = playingState_samplingRate_allowNextPrevious;
-        int playing = ((p2 & (1 << MASK_PLAYING)) >> MASK_PLAYING);
-        int hasPrevious = ((p2 & (1 << MASK_HAS_PREVIOUS)) >> MASK_HAS_PREVIOUS);
-        int hasNext = (p2 & 1);
+        final int stateMask = playingState_samplingRate_allowNextPrevious;
+        int playing = ((stateMask & (1 << MASK_PLAYING)) >> MASK_PLAYING);
+        int hasPrevious = ((stateMask & (1 << MASK_HAS_PREVIOUS)) >> MASK_HAS_PREVIOUS);
+        int hasNext = (stateMask & 1);
 
         int actions = 0;
         if (playing == 1) {

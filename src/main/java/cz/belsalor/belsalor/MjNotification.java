@@ -62,7 +62,7 @@ public class MjNotification {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
             mService = null;
         }

@@ -87,9 +87,9 @@ public class ServicePlayingNotification extends Service {
 					Log.d("MJNOTIFICATION", "UPDATE DONE");
 				} else if (intent.getAction().equalsIgnoreCase(ACTION_NOTIFICATION_SET_BITMAP)) {
 					Log.d("MJNOTIFICATION", "UPDATE BITMAP");
-					String bitMapURI = intent.getExtras().getString("trackArtBig");
-					updateBitmap(bitMapURI);
-					new Thread(new MjBitmapDecoder(bitMapURI, getApplicationContext(), new MjBitmapDecoder.OnDecodeListener() {
+					String bitmapFile = intent.getExtras().getString("trackArtBig");
+					updateBitmap(bitmapFile);
+					new Thread(new MjBitmapDecoder(bitmapFile, getApplicationContext(), new MjBitmapDecoder.OnDecodeListener() {
 						@Override
 						public void onDecode(Bitmap bitmap) {
 							mMediaSession.updateBitmap(bitmap);
@@ -298,23 +298,23 @@ public class ServicePlayingNotification extends Service {
 
 	private NotificationCompat.Builder getNotificationBuilder(String titleName, String albumName, String artistName, int stateMask) {
 
-		String intentAct = getApplicationContext().getPackageName();
+		String packageName = getApplicationContext().getPackageName();
 		
-		Intent intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(intentAct);
+		Intent intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 		
-		NotificationCompat.Builder r = new NotificationCompat.Builder(getApplicationContext());
-		r.setContentIntent(pendingIntent);
-		r.setAutoCancel(false);
-		r.setOngoing(true);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+		builder.setContentIntent(pendingIntent);
+		builder.setAutoCancel(false);
+		builder.setOngoing(true);
 		
-		r.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		
-		r.setSmallIcon(getSmallIconId());
+		builder.setSmallIcon(getSmallIconId());
 		
-		r.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.icon));
+		builder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.icon));
 		
-		return r;
+		return builder;
 
 	}
 }

@@ -140,9 +140,9 @@ class MediaPlayerAndroid {
         {
             // For example, duration 200000 ms and progress 0.25 seek to 50000 ms. A duration of 0
             // or -1 refuses the seek.
-            int resultSeek = getDuration();
-            if (resultSeek > 0) {
-                playerMedia.seekTo((int) (resultSeek * progress0to1));
+            int duration = getDuration();
+            if (duration > 0) {
+                playerMedia.seekTo((int) (duration * progress0to1));
                 return true;
             }
         }

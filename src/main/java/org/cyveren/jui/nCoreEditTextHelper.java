@@ -296,10 +296,10 @@ public class nCoreEditTextHelper {
                 nCoreEditText editTextView = editTexts.get(index);
                 if (editTextView != null)
                 {
-                    InputFilter[] FilterArray = new InputFilter[1];
-                    FilterArray[0] = new InputFilter.LengthFilter(length);
+                    InputFilter[] filterArray = new InputFilter[1];
+                    filterArray[0] = new InputFilter.LengthFilter(length);
                     // Replaces any existing filters with this single length limit.
-                    editTextView.setFilters(FilterArray);
+                    editTextView.setFilters(filterArray);
                 }
             }
         });
