@@ -126,7 +126,7 @@ public class MjMediaSession {
         final int stateMask = playingState_samplingRate_allowNextPrevious;
         int playing = ((stateMask & (1 << MASK_PLAYING)) >> MASK_PLAYING);
         int hasPrevious = ((stateMask & (1 << MASK_HAS_PREVIOUS)) >> MASK_HAS_PREVIOUS);
-        int hasNext = (stateMask & 1);
+        int hasNext = ((stateMask & (1 << MASK_HAS_NEXT)) >> MASK_HAS_NEXT);
 
         int actions = 0;
         if (playing == 1) {
